@@ -28,9 +28,10 @@ public class WaveDetector {
      */
     protected static final int NFC_TOTAL_HEXSTR_MAXSIZE = NFC_CRC_HEXSTR_SIZE + NFC_ENDFLAG_HEXSTR_SIZE + NFC_DATA_HEXSTR_MAXSIZE;
     /**
-     * Room for 273 symbols of 440 samples each, about 2.7 s of audio.
+     * Room for the 272 symbols of 440 samples each plus the four symbols of look-ahead that
+     * parseRecordedWave needs for the last one (271 × 440 + 1760), about 2.7 s of audio.
      */
-    protected static final int NFC_RCDBUFFER_SIZE = 120120;
+    protected static final int NFC_RCDBUFFER_SIZE = 121000;
 
     protected static final String NFC_ENDFLAG_HEXSTR8 = "0212";
     protected static final String NFC_ENDFLAG_HEXSTR16 = "1212";
