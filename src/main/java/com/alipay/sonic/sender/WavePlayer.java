@@ -118,7 +118,9 @@ public class WavePlayer {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
-            mPlayTimeMs -= 1000;
+            // mPlayTimeMs is shared with newer timers, so a cancelled timer takes no time off it.
+            if (isShouldRunning())
+                mPlayTimeMs -= 1000;
 
             while (isShouldRunning() && mAudioTrack != null) {
                 try {
@@ -126,7 +128,8 @@ public class WavePlayer {
                 } catch (Exception e) {
                 }
 
-                mPlayTimeMs -= SLEEP_ELP_MS;
+                if (isShouldRunning())
+                    mPlayTimeMs -= SLEEP_ELP_MS;
                 if (mPlayTimeMs <= 0) {
                     // A timer cancelled during its sleep neither stops newer playback nor reports
                     // a timeout.
