@@ -435,6 +435,10 @@ public class WaveGenerator
         m_bExtraMode = bExtraMode;
     }
 
+    public boolean isExtraMode(){
+        return m_bExtraMode;
+    }
+
     /**
      * 是否混音
      *

@@ -1,0 +1,44 @@
+/*
+ * sonicwavejni: the natives of com.alipay.sonicwavenfc.SonicWaveJni. Each computes what the Java
+ * beside it does: mult and wv as WaveGenerator.InitSampleArr_HF, ga as
+ * WaveDetector.goertzelAmplitude.
+ */
+#include <jni.h>
+#include <math.h>
+
+#define RATE 44100
+#define FRAMESIZE 220
+
+/* Phase step per sample of a tone of para Hz. */
+JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_mult(JNIEnv *env, jclass cls, jdouble para)
+{
+    return 2 * M_PI * para / RATE;
+}
+
+/* Sample number offset of a tone with phase step len, shaped by the frame's parabola. */
+JNIEXPORT jshort JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_wv(JNIEnv *env, jclass cls, jdouble len, jint offset)
+{
+    double amp = 297.8818 * offset - 0.67700416 * offset * offset;
+    return (jshort)(jint)(amp * sin(len * offset));
+}
+
+/* Goertzel amplitude of the frame buf[offset..offset+220); d2 is 2cos, d3 is 2sin of the step. */
+JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_ga(JNIEnv *env, jclass cls, jshortArray buf, jint offset, jdouble d2, jdouble d3)
+{
+    jshort frame[FRAMESIZE];
+    double s1 = 0, s2 = 0, y, rR, rI;
+    int i;
+
+    (*env)->GetShortArrayRegion(env, buf, offset, FRAMESIZE, frame);
+    if ((*env)->ExceptionCheck(env)) {
+        return 0;
+    }
+    for (i = 0; i < FRAMESIZE; i++) {
+        y = frame[i] + d2 * s1 - s2;
+        s2 = s1;
+        s1 = y;
+    }
+    rR = 0.5 * d2 * s1 - s2;
+    rI = 0.5 * d3 * s1 - s2;
+    return sqrt(rR * rR + rI * rI) / FRAMESIZE;
+}
