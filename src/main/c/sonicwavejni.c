@@ -39,6 +39,6 @@ JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_ga(JNIEnv *e
         s1 = y;
     }
     rR = 0.5 * d2 * s1 - s2;
-    rI = 0.5 * d3 * s1 - s2;
+    rI = 0.5 * d3 * s1;
     return sqrt(rR * rR + rI * rI) / FRAMESIZE;
 }

@@ -26,7 +26,7 @@ public class SonicWaveJniTest {
             s2 = s1;
             s1 = y;
         }
-        double rR = 0.5 * d2 * s1 - s2, rI = 0.5 * d3 * s1 - s2;
+        double rR = 0.5 * d2 * s1 - s2, rI = 0.5 * d3 * s1;
         double expected = Math.sqrt(rR * rR + rI * rI) / 220;
         assertTrue(expected > 1000);
         assertEquals(expected, SonicWaveJni.ga(frame, 100, d2, d3), 1e-6 * expected);

@@ -163,7 +163,7 @@ public class WaveDetector {
 		}
 
 		rR = 0.5F * realW * d1 - d2;
-		rI = 0.5F * imagW * d1 - d2;
+		rI = 0.5F * imagW * d1;
 
         // Divided by the frame length, so the contrast thresholds in parseHexStr are per-sample
         // values.

@@ -69,6 +69,7 @@ public class WaveRecorder {
 				if (effect.getEnabled()) {
 					effect.setEnabled(false);
 				}
+				effect.release();
 				effect = null;
 			}
 		} catch (Exception e) {
@@ -81,6 +82,7 @@ public class WaveRecorder {
 				if (effect.getEnabled()) {
 					effect.setEnabled(false);
 				}
+				effect.release();
 				effect = null;
 			}
 		} catch (Exception e) {
@@ -93,6 +95,7 @@ public class WaveRecorder {
 				if (effect.getEnabled()) {
 					effect.setEnabled(false);
 				}
+				effect.release();
 				effect = null;
 			}
 		} catch (Exception e) {
