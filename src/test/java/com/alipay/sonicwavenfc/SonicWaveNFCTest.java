@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
 import com.alipay.sonic.receiver.WaveDetector;
@@ -44,7 +45,11 @@ public class SonicWaveNFCTest {
 
     private final Events events = new Events();
     private volatile byte[] written;
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written = data;
+    private volatile AudioTrack writtenTrack;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+        written = data;
+        writtenTrack = track;
+    };
 
     @Before
     public void setUp() {
@@ -65,6 +70,10 @@ public class SonicWaveNFCTest {
     @Test
     public void sendPlaysUntilTimeoutAndStops() throws Exception {
         assertTrue(SonicWaveNFC.getInstance().startSendData("hello", 5));
+        AudioTrack first = writtenTrack;
+        // A send over one still playing releases the first track.
+        assertTrue(SonicWaveNFC.getInstance().startSendData("hello", 5));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
         assertNotNull(events.await("sendStarted", 1000));
         SonicWaveNFC.getInstance().stopSendData();
         assertFalse(WavePlayer.getInstance().isPlaying());

@@ -597,8 +597,10 @@ public class WaveGenerator
                 return false;
         }
         // The key is stored before loading, so a failed load is not retried. A later call with the
-        // same key (compared case-insensitively) returns false at once.
+        // same key (compared case-insensitively) returns false at once. The old clip is dropped too,
+        // so a failed load leaves mixing off.
         m_strBkSoundFlag = flag;
+        m_pBkSoundPCM = null;
 
         InputStream in = activity.getResources().openRawResource(id);
         if(in!=null){
@@ -613,13 +615,14 @@ public class WaveGenerator
     public boolean setBkSoundWave4MixFromAsset(Context context, String assetFileName){
         boolean bRet = false;
         String flag = String.format("Asset:%s", assetFileName);
-        if(flag.equalsIgnoreCase(m_strBkSoundFlag)){
+        if(flag.equals(m_strBkSoundFlag)){
             if(m_pBkSoundPCM!=null)
                 return true;
             else
                 return false;
         }
         m_strBkSoundFlag = flag;
+        m_pBkSoundPCM = null;
 
         InputStream in = null;
         try{
@@ -646,13 +649,14 @@ public class WaveGenerator
     public boolean setBkSoundWave4MixFromFile(String fileName){
         boolean bRet = false;
         String flag = String.format("File:%s", fileName);
-        if(flag.equalsIgnoreCase(m_strBkSoundFlag)){
+        if(flag.equals(m_strBkSoundFlag)){
             if(m_pBkSoundPCM!=null)
                 return true;
             else
                 return false;
         }
         m_strBkSoundFlag = flag;
+        m_pBkSoundPCM = null;
 
         try{
             FileInputStream in = new FileInputStream(fileName);

@@ -38,16 +38,19 @@ public class WavePlayer {
             if (eq.getEnabled()) {
                 eq.setEnabled(false);
             }
+            eq.release();
             eq = null;
         } catch (Exception e) {
         }
     }
 
     // Play wave and start timer thread
-    public boolean startPlay(byte[] PCMBuffer, int iPCMLen, int iTimeoutSeconds) {
+    public synchronized boolean startPlay(byte[] PCMBuffer, int iPCMLen, int iTimeoutSeconds) {
         // The timeout sets how long the looping tone plays before the timer stops it, for example
         // 5 seconds gives 5000 ms.
         mPlayTimeMs = iTimeoutSeconds * 1000;
+        // A tone still playing is stopped and released before the new track replaces it.
+        stopPlay();
 
         try {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, RATE,
@@ -65,9 +68,14 @@ public class WavePlayer {
             mAudioTrack.setLoopPoints(0, iEndInFrames, iLoopCount);
             mAudioTrack.play();
         } catch (Exception e) {
+            // A track that failed to write or play is released, so isPlaying reports false.
+            if (mAudioTrack != null) {
+                mAudioTrack.release();
+                mAudioTrack = null;
+            }
             return false;
         }
-        // The old timer is told to quit so that only the new timer counts down.
+        // stopPlay above has already told the old timer to quit, so only the new timer counts down.
         if (playTimerThread != null) {
             playTimerThread.setShouldRunning(false);
         }
@@ -78,11 +86,12 @@ public class WavePlayer {
 
     // Is playing ?
     public boolean isPlaying() {
-        // This is true from track creation until stopPlay, whatever the track's actual play state.
+        // This is true from track creation until stopPlay or a failed start, whatever the track's
+        // actual play state.
         return mAudioTrack != null;
     }
 
-    public void stopPlay() {
+    public synchronized void stopPlay() {
         if (playTimerThread != null) {
             playTimerThread.setShouldRunning(false);
             playTimerThread = null;
@@ -119,8 +128,11 @@ public class WavePlayer {
             } catch (Exception e) {
             }
             // mPlayTimeMs is shared with newer timers, so a cancelled timer takes no time off it.
-            if (isShouldRunning())
-                mPlayTimeMs -= 1000;
+            // Checked and taken under the player's lock, so startPlay cannot cancel in between.
+            synchronized (WavePlayer.this) {
+                if (isShouldRunning())
+                    mPlayTimeMs -= 1000;
+            }
 
             while (isShouldRunning() && mAudioTrack != null) {
                 try {
@@ -128,19 +140,23 @@ public class WavePlayer {
                 } catch (Exception e) {
                 }
 
-                if (isShouldRunning())
-                    mPlayTimeMs -= SLEEP_ELP_MS;
+                synchronized (WavePlayer.this) {
+                    if (isShouldRunning())
+                        mPlayTimeMs -= SLEEP_ELP_MS;
+                }
                 if (mPlayTimeMs <= 0) {
                     // A timer cancelled during its sleep neither stops newer playback nor reports
-                    // a timeout.
-                    if (isShouldRunning()) {
-                        stopPlay();
+                    // a timeout. The lock keeps a startPlay from coming between check and stop.
+                    synchronized (WavePlayer.this) {
+                        if (isShouldRunning()) {
+                            stopPlay();
 
-                        try {
-                            if (SonicWaveNFC.getInstance().getSendDataHandler()!=null)
-                                SonicWaveNFC.getInstance().getSendDataHandler().onSendDataTimeout();
-                        }
-                        catch (Exception e){
+                            try {
+                                if (SonicWaveNFC.getInstance().getSendDataHandler()!=null)
+                                    SonicWaveNFC.getInstance().getSendDataHandler().onSendDataTimeout();
+                            }
+                            catch (Exception e){
+                            }
                         }
                     }
                     break;
