@@ -135,8 +135,6 @@ public class WaveDetector {
 			IMAGW_ARR_LF[i] = (float) (2 * Math.sin(2 * Math.PI * FREQ_SERIES_WD_LF[i] / RATE));
 		}
 
-		m_dMinSubAmplitude = MIN_SUBAMPLITUDE_DEF;
-
 		for(int s = 0; s < FIRSTFRAME_STEP; s++) {
             for(int j = 0; j < NFC_TOTAL_HEXSTR_MAXSIZE; j++) {
                 m_arrStrArr_HF[s][j] = new StringBuffer(FREQ_SERIES_LEN);
@@ -152,14 +150,10 @@ public class WaveDetector {
 		float y;
 		float rR, rI;
 
-        int total = FRAMESIZE;
-		int i = offset ;
-		int tempi = total + offset;
-		while(i < tempi) {
+		for(int i = offset; i < offset + FRAMESIZE; i++) {
             y = samples[i] + realW * d1 - d2;
 			d2 = d1;
 			d1 = y;
-			i++;
 		}
 
 		rR = 0.5F * realW * d1 - d2;
@@ -167,7 +161,7 @@ public class WaveDetector {
 
         // Divided by the frame length, so the contrast thresholds in parseHexStr are per-sample
         // values.
-        return  FloatMath.sqrt(rR * rR + rI * rI) / total;
+        return  FloatMath.sqrt(rR * rR + rI * rI) / FRAMESIZE;
 	}
 
     // Writes the strongest frequency symbol, and the second one too if it is close in amplitude
@@ -223,8 +217,7 @@ public class WaveDetector {
         while(true) {
             // A symbol is parsed only when at least 1760 samples, four symbols' worth, lie from
             // its start onward.
-            if(m_iParsedHexCharTotal < NFC_TOTAL_HEXSTR_MAXSIZE && m_iRecordBufferLen - m_iParsedHexCharTotal * FRAMESIZE * FIRSTFRAME_STEP >= FRAMESIZE * FIRSTFRAME_STEP * 4) {
-            } else {
+            if(m_iParsedHexCharTotal >= NFC_TOTAL_HEXSTR_MAXSIZE || m_iRecordBufferLen - m_iParsedHexCharTotal * FRAMESIZE * FIRSTFRAME_STEP < FRAMESIZE * FIRSTFRAME_STEP * 4) {
                 // Once the symbol table is full, all counters restart and the audio gathered so
                 // far is discarded.
                 if(m_iParsedHexCharTotal >= NFC_TOTAL_HEXSTR_MAXSIZE) {
@@ -542,7 +535,7 @@ public class WaveDetector {
     }
 
     protected static int calCheckVal(byte[] data, int iDataLen) {
-        return Crc32.calCrc(data, 0, iDataLen) & ~0;
+        return Crc32.calCrc(data, 0, iDataLen);
     }
 
 	/**
@@ -653,10 +646,10 @@ public class WaveDetector {
 					// High nibble first. A nibble is always 0..15, so the table always applies:
 					// 0x3A gives "3a" or "3A".
 					byte ch = (byte) ((m_pData[i] >>> 4) & 0xF);
-					dataAllHex[i * 2] = (byte) (ch >= 0 && ch < iAllHexLen ? (int) strAllHexArr.charAt(ch) : (int) ch);
+					dataAllHex[i * 2] = (byte) (ch >= 0 && ch < iAllHexLen ? strAllHexArr.charAt(ch) : ch);
 
 					ch = (byte) (m_pData[i] & 0xF);
-					dataAllHex[i * 2 + 1] = (byte) (ch >= 0 && ch < iAllHexLen ? (int) strAllHexArr.charAt(ch) : (int) ch);
+					dataAllHex[i * 2 + 1] = (byte) (ch >= 0 && ch < iAllHexLen ? strAllHexArr.charAt(ch) : ch);
 				}
 
 				SonicWaveNFC.getInstance().getReceiveDataHandler().onDataReceived(dataAllHex, m_iDataLen * 2, m_bLastExtraMode, m_dLastSubAmplitude);
@@ -673,25 +666,25 @@ public class WaveDetector {
 					// Bytes 0x00 0x10 0x83 split into the 6-bit values 0, 1, 2, 3 and give "0123".
 					// Value 63 maps to a space, which is what gets trimmed.
 					byte ch = (byte) ((m_pData[i * 3] >>> 2) & 0x3F);
-					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? (int) strAllCh64Arr.charAt(ch) : (int) ch);
+					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? strAllCh64Arr.charAt(ch) : ch);
 					if (iTrimedDataLen > 0 || ch != ' ') {
 						dataAllCh64[iTrimedDataLen++] = ch;
 					}
 
 					ch = (byte) (((m_pData[i * 3] << 4) | ((m_pData[i * 3 + 1] >>> 4) & 0xF)) & 0x3F);
-					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? (int) strAllCh64Arr.charAt(ch) : (int) ch);
+					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? strAllCh64Arr.charAt(ch) : ch);
 					if (iTrimedDataLen > 0 || ch != ' ') {
 						dataAllCh64[iTrimedDataLen++] = ch;
 					}
 
 					ch = (byte) ((((m_pData[i * 3 + 1] << 2) & 0x3F) | ((m_pData[i * 3 + 2] >>> 6) & 3)) & 0x3F);
-					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? (int) strAllCh64Arr.charAt(ch) : (int) ch);
+					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? strAllCh64Arr.charAt(ch) : ch);
 					if (iTrimedDataLen > 0 || ch != ' ') {
 						dataAllCh64[iTrimedDataLen++] = ch;
 					}
 
 					ch = (byte) (m_pData[i * 3 + 2] & 0x3F);
-					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? (int) strAllCh64Arr.charAt(ch) : (int) ch);
+					ch = (byte) (ch >= 0 && ch < iAllCh64Len ? strAllCh64Arr.charAt(ch) : ch);
 					if (iTrimedDataLen > 0 || ch != ' ') {
 						dataAllCh64[iTrimedDataLen++] = ch;
 					}

@@ -40,7 +40,6 @@ public class WaveRecorder {
 	 */
 	public void setAudioSourceAndChannelConfig(int mic) {
 		m_iAudioSource = mic;
-		return;
 	}
 
 	public void resetAudioSourceAndChannelConfig() {
@@ -117,7 +116,6 @@ public class WaveRecorder {
 			SonicWaveNFC.getInstance().getReceiveDataHandler().onReceiveDataStarted();
 		}
 		m_WaveRecordThread.setShouldRunning(true);
-		return;
 	}
 
 	/**
@@ -127,7 +125,6 @@ public class WaveRecorder {
 		if (m_WaveRecordThread != null) {
 			m_WaveRecordThread.setShouldRunning(false);
 		}
-		return;
 	}
 
 	protected class WaveRecordThread extends Thread {
@@ -144,10 +141,6 @@ public class WaveRecorder {
 
 		public synchronized void setShouldRunning(boolean shouldRunning) {
 			this.shouldRunning = shouldRunning;
-		}
-
-		public WaveRecordThread() {
-			super();
 		}
 
 		@Override

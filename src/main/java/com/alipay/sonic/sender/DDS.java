@@ -15,7 +15,7 @@ public class DDS {
 	/**
 	 * Table values span -32767 to 32767.
 	 */
-	protected static final double SAMPLE_MAX = (double)(Math.pow(2, SAMPLES_DEP - 1) - 1);
+	protected static final double SAMPLE_MAX = Math.pow(2, SAMPLES_DEP - 1) - 1;
 	/**
 	 * One cycle is 2^32 phase units, so 97391 per Hz matches about 44100 reads per second.
 	 */

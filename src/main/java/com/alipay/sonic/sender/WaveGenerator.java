@@ -118,7 +118,7 @@ public class WaveGenerator
         float amp;
         for (int i = 0; i < FREQ_SERIES_LEN; i++)
         {
-            mult1 = (float)((2 * Math.PI * FREQ_SERIES_WG_HIGH[i])/(double)RATE);
+            mult1 = (float)((2 * Math.PI * FREQ_SERIES_WG_HIGH[i])/RATE);
             for (j = 0; j < FRAMESIZE * 2; j++)
             {
                 // amp is a parabola that is 0 at j=0 and at j=b/a≈440, and peaks near 32767 at
@@ -145,7 +145,7 @@ public class WaveGenerator
         float amp;
         for (int i = 0; i < FREQ_SERIES_LEN; i++)
         {
-            mult1 = (float)((2 * Math.PI * FREQ_SERIES_WG_LOW[i])/(double)RATE);
+            mult1 = (float)((2 * Math.PI * FREQ_SERIES_WG_LOW[i])/RATE);
             for (j = 0; j < FRAMESIZE * 2; j++)
             {
                 amp = b * j-a * j * j;
@@ -161,8 +161,8 @@ public class WaveGenerator
 
     protected void initSampleArr_Empty(){
         for(int j = 0; j < FRAMESIZE; j++){
-            m_SampleArr_Empty[j*2] = (byte)(0);   // 低字节（LSB）
-            m_SampleArr_Empty[j*2+1] = (byte)(0); // 高字节（MSB）
+            m_SampleArr_Empty[j*2] = 0;   // 低字节（LSB）
+            m_SampleArr_Empty[j*2+1] = 0; // 高字节（MSB）
         }
     }
 
@@ -192,7 +192,7 @@ public class WaveGenerator
     // calculate check value
     protected static int calCheckVal(byte[] data, int iDataLen)
     {
-        return (int)(Crc32.calCrc(data, 0, iDataLen) & 0xFFFFFFFF);
+        return Crc32.calCrc(data, 0, iDataLen);
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -424,8 +424,7 @@ public class WaveGenerator
                     break;
             }
         }
-        String hexStr = strBuffer.toString();
-        return hexStr;
+        return strBuffer.toString();
     }
 
     ////////////////////////////////////////////////////////////////////////

@@ -30,16 +30,14 @@ public class WavePlayer {
         }
         try
         {
-            Equalizer eq = null;
             final int audioSessionId = audioTrack.getAudioSessionId();
             // Priority 0 on the track's session. Any failure is swallowed and the effects are left
             // as they were.
-            eq = new Equalizer(0, audioSessionId);
+            Equalizer eq = new Equalizer(0, audioSessionId);
             if (eq.getEnabled()) {
                 eq.setEnabled(false);
             }
             eq.release();
-            eq = null;
         } catch (Exception e) {
         }
     }
