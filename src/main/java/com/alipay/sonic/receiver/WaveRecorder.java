@@ -55,7 +55,7 @@ public class WaveRecorder {
 	@SuppressLint("NewApi")
 	public static void disableAllEffects(AudioRecord ar) {
 		// These effect classes need API 16, so older devices keep whatever effects are on.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			return;
 		}
 

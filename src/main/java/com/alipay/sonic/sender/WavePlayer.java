@@ -23,9 +23,8 @@ public class WavePlayer {
 
     public static void disableAllEffects(AudioTrack audioTrack)
     {
-        int version = Build.VERSION.SDK_INT;
         // Equalizer needs API level 9.
-        if (version < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
         try
