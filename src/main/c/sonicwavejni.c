@@ -9,21 +9,21 @@
 #define RATE 44100
 #define FRAMESIZE 220
 
-/* Phase step per sample of a tone of para Hz. */
-JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_mult(JNIEnv *env, jclass cls, jdouble para)
+/* Phase step per sample of a tone of freq Hz. */
+JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_mult(JNIEnv *env, jclass cls, jdouble freq)
 {
-    return 2 * M_PI * para / RATE;
+    return 2 * M_PI * freq / RATE;
 }
 
-/* Sample number offset of a tone with phase step len, shaped by the frame's parabola. */
-JNIEXPORT jshort JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_wv(JNIEnv *env, jclass cls, jdouble len, jint offset)
+/* Sample index of a tone with the given phase step, shaped by the frame's parabola. */
+JNIEXPORT jshort JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_wv(JNIEnv *env, jclass cls, jdouble step, jint index)
 {
-    double amp = 297.8818 * offset - 0.67700416 * offset * offset;
-    return (jshort)(jint)(amp * sin(len * offset));
+    double amp = 297.8818 * index - 0.67700416 * index * index;
+    return (jshort)(jint)(amp * sin(step * index));
 }
 
-/* Goertzel amplitude of the frame buf[offset..offset+220); d2 is 2cos, d3 is 2sin of the step. */
-JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_ga(JNIEnv *env, jclass cls, jshortArray buf, jint offset, jdouble d2, jdouble d3)
+/* Goertzel amplitude of the frame buf[offset..offset+220); realW is 2cos, imagW is 2sin of the step. */
+JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_ga(JNIEnv *env, jclass cls, jshortArray buf, jint offset, jdouble realW, jdouble imagW)
 {
     jshort frame[FRAMESIZE];
     double s1 = 0, s2 = 0, y, rR, rI;
@@ -34,11 +34,11 @@ JNIEXPORT jdouble JNICALL Java_com_alipay_sonicwavenfc_SonicWaveJni_ga(JNIEnv *e
         return 0;
     }
     for (i = 0; i < FRAMESIZE; i++) {
-        y = frame[i] + d2 * s1 - s2;
+        y = frame[i] + realW * s1 - s2;
         s2 = s1;
         s1 = y;
     }
-    rR = 0.5 * d2 * s1 - s2;
-    rI = 0.5 * d3 * s1;
+    rR = 0.5 * realW * s1 - s2;
+    rI = 0.5 * imagW * s1;
     return sqrt(rR * rR + rI * rI) / FRAMESIZE;
 }

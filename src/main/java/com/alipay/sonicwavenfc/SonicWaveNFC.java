@@ -99,13 +99,13 @@ public class SonicWaveNFC implements SendDataHandler, ReceiveDataHandler {
     }
 
     /** ReceiveDataHandler **/
-    // dataWrongFlag carries WaveDetector's extra-mode flag, rate the mean contrast of the window.
+    // subAmplitude is the mean contrast of the window.
     @Override
-    public void onDataReceived(byte[] data, int dataSize, boolean dataWrongFlag, double rate) {
+    public void onDataReceived(byte[] data, int dataSize, boolean extraMode, double subAmplitude) {
         if (m_Handler == null)
             return;
         m_Handler.onDataReceived(new String(data, 0, dataSize));
-        OnReceiveDataInfo("band:" + bandName(dataWrongFlag) + " contrast:" + rate);
+        OnReceiveDataInfo("band:" + bandName(extraMode) + " contrast:" + subAmplitude);
     }
 
     @Override

@@ -19,16 +19,16 @@ public class SonicWaveJniTest {
             frame[j + 30] = wv;
         }
 
-        double d2 = 2 * Math.cos(step), d3 = 2 * Math.sin(step);
+        double realW = 2 * Math.cos(step), imagW = 2 * Math.sin(step);
         double s1 = 0, s2 = 0;
         for (int i = 100; i < 320; i++) {
-            double y = frame[i] + d2 * s1 - s2;
+            double y = frame[i] + realW * s1 - s2;
             s2 = s1;
             s1 = y;
         }
-        double rR = 0.5 * d2 * s1 - s2, rI = 0.5 * d3 * s1;
+        double rR = 0.5 * realW * s1 - s2, rI = 0.5 * imagW * s1;
         double expected = Math.sqrt(rR * rR + rI * rI) / 220;
         assertTrue(expected > 1000);
-        assertEquals(expected, SonicWaveJni.ga(frame, 100, d2, d3), 1e-6 * expected);
+        assertEquals(expected, SonicWaveJni.ga(frame, 100, realW, imagW), 1e-6 * expected);
     }
 }

@@ -5,7 +5,7 @@ package com.alipay.sonic.receiver;
  */
 public interface ReceiveDataHandler {
 	// This method will be called once all of the data has been received.
-	public void onDataReceived(byte[] data, int dataSize, boolean dataWrongFlag, double rate);
+	public void onDataReceived(byte[] data, int dataSize, boolean extraMode, double subAmplitude);
 
 	public void OnReceiveDataInfo(String infoMessage);
 

@@ -38,8 +38,8 @@ public class WaveRecorder {
 	/**
 	 * Changes only the source; the channel config keeps its current value.
 	 */
-	public void setAudioSourceAndChannelConfig(int mic) {
-		m_iAudioSource = mic;
+	public void setAudioSourceAndChannelConfig(int src) {
+		m_iAudioSource = src;
 	}
 
 	public void resetAudioSourceAndChannelConfig() {
