@@ -72,10 +72,6 @@ public class WavePlayer {
             }
             return false;
         }
-        // stopPlay above has already told the old timer to quit, so only the new timer counts down.
-        if (playTimerThread != null) {
-            playTimerThread.setShouldRunning(false);
-        }
         playTimerThread = new PlayTimerThread();
         playTimerThread.start();
         return true;
